@@ -1,0 +1,5 @@
+package com.dalvero.autodialfree;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
