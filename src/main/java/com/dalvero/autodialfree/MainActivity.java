@@ -209,9 +209,9 @@ public class MainActivity extends Activity {
 
 		int delay = seekBar.getProgress();
 
-		// The fallback values differ from those in loadConfig; they only decide whether to write,
-		// so a missing key simply counts as changed.
-		if (delay != sPref.getInt(DELAY_PREF_KEY, 0)) {
+		// The fallback values differ from those in loadConfig; they only decide whether to write.
+		// -1 is no slider value, so a missing key counts as changed.
+		if (delay != sPref.getInt(DELAY_PREF_KEY, -1)) {
 			ed.putInt(DELAY_PREF_KEY, delay);
 			changed = true;
 		}
@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
 
 		int stopSign = seekBar3.getProgress();
 
-		if (stopSign != sPref.getInt(STOPSIGN_PREF_KEY, 0)) {
+		if (stopSign != sPref.getInt(STOPSIGN_PREF_KEY, -1)) {
 			ed.putInt(STOPSIGN_PREF_KEY, stopSign);
 			changed = true;
 		}
