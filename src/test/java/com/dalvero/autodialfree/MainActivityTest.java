@@ -79,7 +79,7 @@ public class MainActivityTest {
 		assertEquals("10", text(activity, R.id.textView9));
 		assertEquals(activity.getString(R.string.start_ad), text(activity, R.id.button1));
 
-		activity.findViewById(R.id.button1).performClick();
+		click(activity, R.id.button1);
 		Intent call = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:5554", call.getDataString());
