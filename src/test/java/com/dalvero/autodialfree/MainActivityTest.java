@@ -116,7 +116,7 @@ public class MainActivityTest {
 		assertEquals("12345", prefs(activity).getString("phone", null));
 	}
 
-	/** Places a call from a running auto-dial, ends it and returns the relaunch intent. */
+	/** Takes the call that auto-dial placed off-hook, ends it and returns the relaunch intent. */
 	private static Intent endCall(MainActivity activity) {
 		callState(activity, TelephonyManager.CALL_STATE_OFFHOOK);
 		callState(activity, TelephonyManager.CALL_STATE_IDLE);
