@@ -254,6 +254,7 @@ public class MainActivity extends Activity {
 		if (adStarted == false) {
 			saveConfig();
 		}
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 
@@ -404,7 +405,8 @@ public class MainActivity extends Activity {
 	/**
 	 * Runs the countdown on a background thread, one tick per second for max+1 ticks (0..max).
 	 * Clearing adStarted ends the loop early and skips the dial; isStoped keeps a destroyed
-	 * instance from dialing.
+	 * instance from dialing. stopAD clears t, so a countdown stopped and started again does not
+	 * dial a second time.
 	 */
 	private void startADProgress(final int max) {
 
@@ -415,7 +417,7 @@ public class MainActivity extends Activity {
 			public void run() {
 				try {
 					for (int cnt = 0; cnt <= max; cnt++) {
-						if (!adStarted) {
+						if (!adStarted || t != Thread.currentThread()) {
 							break;
 						}
 						progressBar.setProgress(cnt);
@@ -425,7 +427,7 @@ public class MainActivity extends Activity {
 					e.printStackTrace();
 				}
 
-				if (adStarted && !isStoped) {
+				if (adStarted && !isStoped && t == Thread.currentThread()) {
 					doDial();
 				}
 			}
@@ -455,6 +457,7 @@ public class MainActivity extends Activity {
 
 	private void stopAD() {
 		adStarted = false;
+		t = null;
 		stopADProgress();
 		updateStartBtn();
 		saveConfig();
@@ -485,8 +488,13 @@ public class MainActivity extends Activity {
 			callingStarted = true; 
 			callStartTime = System.currentTimeMillis();
 			startActivityForResult(callIntent, requestCode);
-		} catch (Exception e) {
-			Toast.makeText(self, e.toString(), Toast.LENGTH_LONG).show();
+		} catch (final Exception e) {
+			// The countdown thread dials too, and a toast needs the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(self, e.toString(), Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 
@@ -676,11 +684,11 @@ public class MainActivity extends Activity {
 		String[] callLogFields = { CallLog.Calls._ID, CallLog.Calls.NUMBER,
 				CallLog.Calls.CACHED_NAME };
 		final String viaOrder = CallLog.Calls.DEFAULT_SORT_ORDER;
-		// Rows whose number does not compare above 0 are left out, which drops empty or private
-		// entries.
-		final String WHERE = CallLog.Calls.NUMBER + " >0";
+		// Rows whose number does not compare above 0 as text are left out, which drops empty or
+		// private entries; numbers in international format start with + and are kept.
+		final String WHERE = CallLog.Calls.NUMBER + " >0 OR " + CallLog.Calls.NUMBER + " LIKE ?";
 		final Cursor cursor = getContentResolver().query(
-				CallLog.Calls.CONTENT_URI, callLogFields, WHERE, null, viaOrder);
+				CallLog.Calls.CONTENT_URI, callLogFields, WHERE, new String[] { "+%" }, viaOrder);
 		final AlertDialog.Builder myCallLog = new AlertDialog.Builder(MainActivity.this);
 		ArrayList<String> contactsList = new ArrayList<String>();
 		final ArrayList<String> numbers = new ArrayList<String>();
@@ -691,8 +699,7 @@ public class MainActivity extends Activity {
 				cursor.moveToPosition(item);
 				String number = numbers.get(item);
 				phone.setText(number);
-				// The cursor is closed only when an item is picked; cancelling the dialog leaves
-				// it open.
+				// Picking an item closes the cursor here; cancelling closes it in the cancel listener.
 				cursor.close();
 				displayInterstitial();
 			}
@@ -722,6 +729,11 @@ public class MainActivity extends Activity {
 		}
 		myCallLog.setTitle(R.string.choose_from_call_log);
 		myCallLog.setCancelable(true);
+		myCallLog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				cursor.close();
+			}
+		});
 		myCallLog.create().show();
 	}
 }

@@ -102,7 +102,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startAndStopAutoDial() {
+	public void startAndStopAutoDial() throws InterruptedException {
 		MainActivity activity = launch();
 		((TextView) activity.findViewById(R.id.editText1)).setText("12345");
 		click(activity, R.id.button1);
@@ -114,6 +114,15 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.start_ad), text(activity, R.id.button1));
 		assertEquals(9, prefs(activity).getInt("repeats", -1));
 		assertEquals("12345", prefs(activity).getString("phone", null));
+
+		// Stop and start again during a countdown: only the new start dials.
+		prefs(activity).edit().putBoolean("ad_started", true).putInt("delay", 0).commit();
+		MainActivity counting = launch();
+		click(counting, R.id.button1);
+		click(counting, R.id.button1);
+		assertEquals(Intent.ACTION_CALL, shadowOf(counting).getNextStartedActivity().getAction());
+		Thread.sleep(3000);
+		assertNull(shadowOf(counting).getNextStartedActivity());
 	}
 
 	/** Takes the call that auto-dial placed off-hook, ends it and returns the relaunch intent. */
@@ -155,6 +164,14 @@ public class MainActivityTest {
 		MainActivity third = relaunch(endCall(second));
 		assertFalse(prefs(third).getBoolean("ad_started", true));
 		assertEquals(third.getString(R.string.start_ad), text(third, R.id.button1));
+
+		// A dial that fails after the countdown is reported, not a crash.
+		shadowOf(app).checkActivities(true);
+		prefs(third).edit().putBoolean("ad_started", true).commit();
+		launch();
+		Thread.sleep(3000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("ActivityNotFoundException"));
 	}
 
 	@Test
@@ -250,15 +267,16 @@ public class MainActivityTest {
 				shadowOf(empty).getMessage().toString());
 
 		Object[][] calls = { { "5550101", "Ann", 4 }, { "5550102", null, 3 },
-				{ "5550101", "Ann", 2 }, { "", null, 1 } };
+				{ "5550101", "Ann", 2 }, { "", null, 1 }, { "+15550103", null, 0 } };
 		for (Object[] call : calls) {
 			TableProvider.db.execSQL("INSERT INTO calls (number, name, date) VALUES (?, ?, ?)", call);
 		}
 		AlertDialog log = callLogAfterAppeal(activity, AlertDialog.BUTTON_NEGATIVE);
 		CharSequence[] items = shadowOf(log).getItems();
-		assertEquals(2, items.length);
+		assertEquals(3, items.length);
 		assertEquals("Ann (5550101)", items[0].toString());
 		assertEquals("5550102", items[1].toString());
+		assertEquals("+15550103", items[2].toString());
 		shadowOf(log).clickOnItem(1);
 		assertEquals("5550102", text(activity, R.id.editText1));
 		assertNull(shadowOf(activity).getNextStartedActivity());
@@ -303,5 +321,12 @@ public class MainActivityTest {
 		assertEquals(0, slider(second, R.id.seekBar1).getProgress());
 		assertEquals(3, slider(second, R.id.seekBar2).getProgress());
 		assertEquals(0, slider(second, R.id.seekBar3).getProgress());
+
+		// The destroyed instance no longer saves its old values when a call comes in.
+		((TextView) second.findViewById(R.id.editText1)).setText("888");
+		click(second, R.id.button1);
+		click(second, R.id.button1);
+		callState(second, TelephonyManager.CALL_STATE_RINGING);
+		assertEquals("888", prefs(second).getString("phone", null));
 	}
 }
