@@ -46,9 +46,9 @@ public class MainActivity extends Activity {
 
 	private EditText phone;
 	private ProgressBar progressBar;
-	private SeekBar seekBar;
-	private SeekBar seekBar2;
-	private SeekBar seekBar3;
+	private SeekBar delaySeekBar;
+	private SeekBar repeatsSeekBar;
+	private SeekBar stopSignSeekBar;
 	private TextView timeLeftView;
 	private TextView repeatsView;
 	private TextView stopsignView;
@@ -85,9 +85,9 @@ public class MainActivity extends Activity {
 
 		callingStarted = false;
 
-		seekBar = (SeekBar) findViewById(R.id.seekBar1);
-		seekBar2 = (SeekBar) findViewById(R.id.seekBar2);
-		seekBar3 = (SeekBar) findViewById(R.id.seekBar3);
+		delaySeekBar = (SeekBar) findViewById(R.id.seekBar1);
+		repeatsSeekBar = (SeekBar) findViewById(R.id.seekBar2);
+		stopSignSeekBar = (SeekBar) findViewById(R.id.seekBar3);
 		timeLeftView = (TextView) findViewById(R.id.textView1);
 		repeatsView = (TextView) findViewById(R.id.textView6);
 		stopsignView = (TextView) findViewById(R.id.textView9);
@@ -101,9 +101,9 @@ public class MainActivity extends Activity {
 		loadConfig();
 		updateStartBtn();
 
-		seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
-		seekBar2.setOnSeekBarChangeListener(seekBar2ChangeListener);
-		seekBar3.setOnSeekBarChangeListener(seekBar3ChangeListener);
+		delaySeekBar.setOnSeekBarChangeListener(delaySeekBarChangeListener);
+		repeatsSeekBar.setOnSeekBarChangeListener(repeatsSeekBarChangeListener);
+		stopSignSeekBar.setOnSeekBarChangeListener(stopSignSeekBarChangeListener);
 		startBtn.setOnClickListener(startBtnOnClickListener);
 		selectFromContactsBtn.setOnClickListener(selectBtnOnClickListener);
 		selectFromCallLogBtn.setOnClickListener(selectFromCallLogBtnOnClickListener);
@@ -170,9 +170,9 @@ public class MainActivity extends Activity {
 		int delay = sPref.getInt(DELAY_PREF_KEY, 4);
 		int repeats = sPref.getInt(REPEATS_PREF_KEY, 10);
 		int stopSign = sPref.getInt(STOPSIGN_PREF_KEY, 10);
-		seekBar.setProgress(delay);
-		seekBar2.setProgress(repeats);
-		seekBar3.setProgress(stopSign);
+		delaySeekBar.setProgress(delay);
+		repeatsSeekBar.setProgress(repeats);
+		stopSignSeekBar.setProgress(stopSign);
 		// ad_started persists across the relaunch that follows each call; onCreate uses it to
 		// resume the countdown.
 		adStarted = sPref.getBoolean(ADSTARTED_PREF_KEY, false);
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
 			changed = true;
 		}
 
-		int delay = seekBar.getProgress();
+		int delay = delaySeekBar.getProgress();
 
 		// The fallback values differ from those in loadConfig; they only decide whether to write.
 		// -1 is no slider value, so a missing key counts as changed.
@@ -216,14 +216,14 @@ public class MainActivity extends Activity {
 			changed = true;
 		}
 
-		int repeats = seekBar2.getProgress();
+		int repeats = repeatsSeekBar.getProgress();
 
 		if (repeats != sPref.getInt(REPEATS_PREF_KEY, -1)) {
 			ed.putInt(REPEATS_PREF_KEY, repeats);
 			changed = true;
 		}
 
-		int stopSign = seekBar3.getProgress();
+		int stopSign = stopSignSeekBar.getProgress();
 
 		if (stopSign != sPref.getInt(STOPSIGN_PREF_KEY, -1)) {
 			ed.putInt(STOPSIGN_PREF_KEY, stopSign);
@@ -448,7 +448,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void continueAD() {
-		int delay = seekBar.getProgress();
+		int delay = delaySeekBar.getProgress();
 		updateStartBtn();
 		// The delay in seconds grows as (d+1)^1.5, truncated; for example, slider 4 gives 5^1.5 ≈
 		// 11.18, so 11 s, and slider 0 gives 1 s. setTimeLeftView shows the same formula.
@@ -469,13 +469,13 @@ public class MainActivity extends Activity {
 	 * the IDLE handler still finish the cycle.
 	 */
 	private void doDial() {
-		int repeats = seekBar2.getProgress();
+		int repeats = repeatsSeekBar.getProgress();
 		if (repeats > 0) {
 			if (repeats == 1) {
 				adStarted = false;
 				lastReboot = true;
 			}
-			seekBar2.setProgress(repeats - 1);
+			repeatsSeekBar.setProgress(repeats - 1);
 		}
 		try {
 			String p = phone.getText().toString();
@@ -498,7 +498,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
+	private SeekBar.OnSeekBarChangeListener delaySeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
 
 	};
 
-	private SeekBar.OnSeekBarChangeListener seekBar2ChangeListener = new SeekBar.OnSeekBarChangeListener() {
+	private SeekBar.OnSeekBarChangeListener repeatsSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
@@ -532,7 +532,7 @@ public class MainActivity extends Activity {
 
 	};
 
-	private SeekBar.OnSeekBarChangeListener seekBar3ChangeListener = new SeekBar.OnSeekBarChangeListener() {
+	private SeekBar.OnSeekBarChangeListener stopSignSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
@@ -550,7 +550,7 @@ public class MainActivity extends Activity {
 	};
 
 	private void setTimeLeftView() {
-		int delay = seekBar.getProgress();
+		int delay = delaySeekBar.getProgress();
 		timeLeftView.setText("" + (int) Math.pow(delay + 1, 1.5));
 	}
 
@@ -558,7 +558,7 @@ public class MainActivity extends Activity {
 	 * A repeat count of 0 means unlimited redialing, shown as ∞.
 	 */
 	private void setRepeatsView() {
-		int repeats = seekBar2.getProgress();
+		int repeats = repeatsSeekBar.getProgress();
 		if (repeats != 0)
 			repeatsView.setText("" + repeats);
 		else
@@ -566,7 +566,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void setStopSignView() {
-		int stopSign = seekBar3.getProgress();
+		int stopSign = stopSignSeekBar.getProgress();
 		stopsignView.setText("" + stopSign);
 	}
 
@@ -615,10 +615,10 @@ public class MainActivity extends Activity {
 					isPhoneCalling = false;
 
 					// Call length is counted from the moment the dial intent was sent, so it
-					// includes ringing time. A call lasting longer than the seekBar3 value in
+					// includes ringing time. A call lasting longer than the stopSignSeekBar value in
 					// seconds counts as answered and ends auto-dial; for example, with the value
 					// 10 a 12 s call stops, while an 8 s call saves state and goes on.
-					if (callStartTime > 0 && (System.currentTimeMillis() - callStartTime)/1000 > seekBar3.getProgress() ) {
+					if (callStartTime > 0 && (System.currentTimeMillis() - callStartTime)/1000 > stopSignSeekBar.getProgress() ) {
 						stopAD();
 					} else {
 						saveConfig();
