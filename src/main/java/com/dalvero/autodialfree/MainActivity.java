@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
 	 * Request code attached to the call intent. onActivityResult acts only on PHONE_PICK_REQ, so
 	 * results for this code are ignored.
 	 */
-	private static final int requestCode = 20140116;
+	private static final int CALL_REQ = 20140116;
 
 	SharedPreferences sPref;
 
@@ -487,7 +487,7 @@ public class MainActivity extends Activity {
 			// OFFHOOK and RINGING branches use it to tell our own call from a foreign one.
 			callingStarted = true; 
 			callStartTime = System.currentTimeMillis();
-			startActivityForResult(callIntent, requestCode);
+			startActivityForResult(callIntent, CALL_REQ);
 		} catch (final Exception e) {
 			// The countdown thread dials too, and a toast needs the UI thread.
 			runOnUiThread(new Runnable() {
@@ -683,12 +683,12 @@ public class MainActivity extends Activity {
 	public void selectFromCallLog() {
 		String[] callLogFields = { CallLog.Calls._ID, CallLog.Calls.NUMBER,
 				CallLog.Calls.CACHED_NAME };
-		final String viaOrder = CallLog.Calls.DEFAULT_SORT_ORDER;
+		final String sortOrder = CallLog.Calls.DEFAULT_SORT_ORDER;
 		// Rows whose number does not compare above 0 as text are left out, which drops empty or
 		// private entries; numbers in international format start with + and are kept.
 		final String WHERE = CallLog.Calls.NUMBER + " >0 OR " + CallLog.Calls.NUMBER + " LIKE ?";
 		final Cursor cursor = getContentResolver().query(
-				CallLog.Calls.CONTENT_URI, callLogFields, WHERE, new String[] { "+%" }, viaOrder);
+				CallLog.Calls.CONTENT_URI, callLogFields, WHERE, new String[] { "+%" }, sortOrder);
 		final AlertDialog.Builder myCallLog = new AlertDialog.Builder(MainActivity.this);
 		ArrayList<String> contactsList = new ArrayList<String>();
 		final ArrayList<String> numbers = new ArrayList<String>();
