@@ -85,18 +85,18 @@ public class MainActivity extends Activity {
 
 		callingStarted = false;
 
-		delaySeekBar = (SeekBar) findViewById(R.id.seekBar1);
-		repeatsSeekBar = (SeekBar) findViewById(R.id.seekBar2);
-		stopSignSeekBar = (SeekBar) findViewById(R.id.seekBar3);
-		timeLeftView = (TextView) findViewById(R.id.textView1);
-		repeatsView = (TextView) findViewById(R.id.textView6);
-		stopsignView = (TextView) findViewById(R.id.textView9);
-		startBtn = (Button) findViewById(R.id.button1);
-		selectFromContactsBtn = (Button) findViewById(R.id.button2);
-		selectFromCallLogBtn = (Button) findViewById(R.id.button3);
-		rateThisAppBtn = (Button) findViewById(R.id.button4);
-		phone = (EditText) findViewById(R.id.editText1);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		delaySeekBar = findViewById(R.id.seekBar1);
+		repeatsSeekBar = findViewById(R.id.seekBar2);
+		stopSignSeekBar = findViewById(R.id.seekBar3);
+		timeLeftView = findViewById(R.id.textView1);
+		repeatsView = findViewById(R.id.textView6);
+		stopsignView = findViewById(R.id.textView9);
+		startBtn = findViewById(R.id.button1);
+		selectFromContactsBtn = findViewById(R.id.button2);
+		selectFromCallLogBtn = findViewById(R.id.button3);
+		rateThisAppBtn = findViewById(R.id.button4);
+		phone = findViewById(R.id.editText1);
+		progressBar = findViewById(R.id.progressBar1);
 
 		loadConfig();
 		updateStartBtn();

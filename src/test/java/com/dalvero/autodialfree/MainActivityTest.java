@@ -52,7 +52,7 @@ public class MainActivityTest {
 	}
 
 	private static SeekBar slider(Activity activity, int id) {
-		return (SeekBar) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	private static void click(Activity activity, int id) {
