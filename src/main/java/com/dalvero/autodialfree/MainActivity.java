@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
 	 */
 	private static Intent pickContact(String scope) {
 		Intent intent = null;
-		if (Build.VERSION.SDK_INT < 5)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
 			intent = new Intent(Intent.ACTION_PICK, Contacts.People.CONTENT_URI);
 		else
 			intent = new Intent(Intent.ACTION_PICK,
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
 	}
 
 	private boolean isSupportsContactsV2() {
-		return Build.VERSION.SDK_INT >= 5;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
 	}
 
 	/**
